@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.karaoke.singplus.R;
 import com.dalvotix.bean.Work;
 import com.dalvotix.bean.im.CustomMsg;
@@ -27,7 +27,6 @@ import com.dalvotix.bean.im.SendChecker;
 import com.dalvotix.common.EventLogger;
 import com.dalvotix.common.LinkRouter;
 import com.dalvotix.common.Navigator;
-import com.dalvotix.common.NetworkHint;
 import com.dalvotix.constants.LogEventConst;
 import com.dalvotix.core.ResultCallback;
 import com.dalvotix.core.UserManager;
@@ -43,6 +42,7 @@ import com.dalvotix.utils.DensityUtils;
 import com.dalvotix.utils.NetworkUtils;
 import com.dalvotix.utils.ScreenUtils;
 import com.dalvotix.utils.TimeUtils;
+import com.dalvotix.view.player.PoorNetworkHelper;
 import com.dalvotix.view.ToastUtils;
 import com.singplus.songengine.utils.CheckUtils;
 import com.singplus.songengine.utils.LogUtils;
@@ -57,6 +57,8 @@ import com.tencent.imsdk.TIMTextElem;
 import com.tencent.imsdk.TIMValueCallBack;
 import com.tencent.imsdk.ext.message.TIMConversationExt;
 import com.tencent.imsdk.ext.message.TIMMessageExt;
+
+import jp.wasabeef.glide.transformations.CropCircleTransformation;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -148,35 +150,34 @@ public class MessageAdapter extends BaseAdapter {
                     }
 
                     messages.addAll(tmp);
-
-                    // Only a first page that is non-empty and fetched successfully registers this
-                    // listener. If that page is empty or fails, live messages are not received.
-                    messageListener = new TIMMessageListener() {
-                        @Override
-                        public boolean onNewMessages(List<TIMMessage> list) {
-                            if (CheckUtils.isNotEmpty(list)) {
-                                TIMConversationExt ext = new TIMConversationExt(conversation);
-                                for (TIMMessage msg : list) {
-                                    // Only messages sent by the peer are taken here. addMessage()
-                                    // has no such sender check.
-                                    if (msg.getSender().equals(conversation.getPeer())) {
-                                        parseMessage(messages, msg);
-                                        ext.setReadMessage(msg, null);
-                                    }
-                                }
-                                refresh(getCount() - 1);
-                            }
-                            // Returning false does not consume the event, so other registered
-                            // listeners still get these messages.
-                            return false;
-                        }
-                    };
-
-                    TIMManager.getInstance().addMessageListener(messageListener);
-
-                    refresh(getCount() - 1);
-
                 }
+
+                // Every first page fetched successfully registers this listener, an empty one
+                // too, so a new conversation still receives live messages.
+                messageListener = new TIMMessageListener() {
+                    @Override
+                    public boolean onNewMessages(List<TIMMessage> list) {
+                        if (CheckUtils.isNotEmpty(list)) {
+                            TIMConversationExt ext = new TIMConversationExt(conversation);
+                            for (TIMMessage msg : list) {
+                                // Only messages sent by the peer are taken here. addMessage()
+                                // has no such sender check.
+                                if (msg.getSender().equals(conversation.getPeer())) {
+                                    parseMessage(messages, msg);
+                                    ext.setReadMessage(msg, null);
+                                }
+                            }
+                            refresh(getCount() - 1);
+                        }
+                        // Returning false does not consume the event, so other registered
+                        // listeners still get these messages.
+                        return false;
+                    }
+                };
+
+                TIMManager.getInstance().addMessageListener(messageListener);
+
+                refresh(getCount() - 1);
             }
         });
 
@@ -479,7 +480,7 @@ public class MessageAdapter extends BaseAdapter {
         final Work work = msg.getCustomMsg().getWork();
         // The collab card is bound after bindCommon, so this background replaces the own/peer
         // bubble set there.
-        g_2.a(activity).a(work.getCover()).a(R.drawable.bitmap_square).a(holder.logoView);
+        Glide.with(activity).load(work.getCover()).placeholder(R.drawable.bitmap_square).into(holder.logoView);
         holder.nameView.setText(work.getMusicName());
         holder.playCountView.setText(work.getListenNum() + "");
         holder.likeCountView.setText(work.getFavouriteNum() + "");
@@ -524,7 +525,7 @@ public class MessageAdapter extends BaseAdapter {
         // density 3 gives (1080 − 480) / 2 = 300px. It is set on every bind because holders are
         // recycled.
         holder.logoView.getLayoutParams().height = (ScreenUtils.getScreenWidth((Context) activity) - DensityUtils.dp2px(activity, 160.0F)) / 2;
-        g_2.a(activity).a(notification.getLogo()).a(R.drawable.bitmap_activity_detail).a(holder.logoView);
+        Glide.with(activity).load(notification.getLogo()).placeholder(R.drawable.bitmap_activity_detail).into(holder.logoView);
         holder.descView.setText(notification.getDesc());
         holder.msgBox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -549,7 +550,7 @@ public class MessageAdapter extends BaseAdapter {
         if (showSending) {
             holder.sendingIcon.setVisibility(View.VISIBLE);
             holder.failIcon.setVisibility(View.GONE);
-            g_2.a(activity).a(Integer.valueOf(R.drawable.status_sending)).a(holder.sendingIcon);
+            Glide.with(activity).load(Integer.valueOf(R.drawable.status_sending)).into(holder.sendingIcon);
         } else if (showFail) {
             holder.sendingIcon.setVisibility(View.GONE);
             holder.failIcon.setVisibility(View.VISIBLE);
@@ -559,7 +560,7 @@ public class MessageAdapter extends BaseAdapter {
                     // With no network, only a hint is shown. Otherwise the resend waits for the
                     // user to confirm.
                     if (!NetworkUtils.isAvailable(activity)) {
-                        NetworkHint.show(activity);
+                        PoorNetworkHelper.showPoorNetworkDialog(activity);
                     } else {
                         ConfirmDialog.newInstance(activity.getString(R.string.sp_resend_msg), activity.getString(R.string.sp_retry), activity.getString(R.string.sp_cancel), new ResultCallback<Object>() {
                             @Override
@@ -586,8 +587,8 @@ public class MessageAdapter extends BaseAdapter {
             holder.leftAvatar.setVisibility(View.GONE);
             holder.rightAvatar.setVisibility(View.VISIBLE);
             holder.statusBox.setVisibility(View.VISIBLE);
-            g_2.a(activity).a(currentUser.getAvatar()).a(new com.bumptech.glide.load.f[]{new b.a.a.a.b_2(activity)})
-                    .a(R.drawable.default_avatar_round).a(holder.rightAvatar);
+            Glide.with(activity).load(currentUser.getAvatar()).bitmapTransform(new CropCircleTransformation(activity))
+                    .placeholder(R.drawable.default_avatar_round).into(holder.rightAvatar);
 
             holder.msgBorder.setGravity(Gravity.END);
             holder.msgBox.setBackgroundResource(R.drawable.bg_im_msg_me);
@@ -604,8 +605,8 @@ public class MessageAdapter extends BaseAdapter {
                     Navigator.openUserPage(activity, bundle);
                 }
             });
-            g_2.a(activity).a(peerAvatar).a(new com.bumptech.glide.load.f[]{new b.a.a.a.b_2(activity)})
-                    .a(R.drawable.default_avatar_round).a(holder.leftAvatar);
+            Glide.with(activity).load(peerAvatar).bitmapTransform(new CropCircleTransformation(activity))
+                    .placeholder(R.drawable.default_avatar_round).into(holder.leftAvatar);
             holder.msgBorder.setGravity(Gravity.START);
             holder.msgBox.setBackgroundResource(R.drawable.bg_im_msg_object);
         }
@@ -780,7 +781,7 @@ public class MessageAdapter extends BaseAdapter {
 
         BaseHolder(View itemView) {
             this.itemView = itemView;
-            timeView = (TextView) itemView.findViewById(com.yalantis.ucrop.R.id.time);
+            timeView = (TextView) itemView.findViewById(R.id.time);
             leftAvatar = (ImageView) itemView.findViewById(R.id.left_avatar);
             rightAvatar = (ImageView) itemView.findViewById(R.id.right_avatar);
             msgBorder = (LinearLayout) itemView.findViewById(R.id.msg_border);

@@ -1,0 +1,5 @@
+package com.dalvotix.bean.im;
+
+public enum MessageType {
+    text, notificationImage, notificationText, collab_invite, unknown,
+}

@@ -1,0 +1,5 @@
+package com.dalvotix.core;
+
+public interface ResultCallback<T> {
+    void onResult(T result);
+}

@@ -1,0 +1,26 @@
+package com.dalvotix.ormlite.model;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+@DatabaseTable(tableName = "accompaniment")
+public class Accompaniment {
+
+    @DatabaseField(generatedId = true)
+    private Long id;
+
+    @DatabaseField
+    private String coverPath;
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getCoverPath() {
+        return coverPath;
+    }
+
+    public void setCoverPath(String coverPath) {
+        this.coverPath = coverPath;
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the IM SDK: its server cannot be had here, so this package keeps the conversations
+ * in memory (see TIMManager). Only the members the app calls.
+ */
+package com.tencent.imsdk;
+
+public interface TIMCallBack {
+    void onError(int code, String desc);
+
+    void onSuccess();
+}
