@@ -48,6 +48,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class IjkMediaServiceTest {
@@ -113,12 +114,16 @@ public class IjkMediaServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the player read its source on its own thread and report back. */
-    private void awaitPrepared() throws InterruptedException {
-        for (int i = 0; i < 500 && binder.getStatus() == Status.prepare; i++) {
+    /** Runs what the player's thread and the service's timers post, until the condition holds. */
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
         }
+    }
+
+    private void awaitPrepared() throws InterruptedException {
+        await(() -> binder.getStatus() != Status.prepare);
     }
 
     private void completeCurrent() throws InterruptedException {
@@ -320,8 +325,7 @@ public class IjkMediaServiceTest {
         helper.sendStartCommand(app);
         idle();
         assertEquals(Status.play, binder.getStatus());
-        Thread.sleep(700);
-        idle();
+        await(() -> events.contains("onProgress " + binder.getCurrentItem().url + " 1200"));
         assertTrue(events.contains("onProgress " + binder.getCurrentItem().url + " 1200"));
         helper.sendStopCommand(app);
         idle();
@@ -366,8 +370,7 @@ public class IjkMediaServiceTest {
         awaitPrepared();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        Thread.sleep(700);
-        idle();
+        await(() -> events.contains("onProgress " + binder.getCurrentItem().url + " 1000"));
 
         assertTrue(events.contains("onProgress " + binder.getCurrentItem().url + " 1000"));
     }
@@ -380,8 +383,7 @@ public class IjkMediaServiceTest {
         binder.addListener(last);
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             helper.playWork(binder, work("w1", "http://localhost:" + silent.getLocalPort() + "/song.wav"));
-            Thread.sleep(400);
-            idle();
+            await(() -> lastEvents.contains("onPrepareTimeout"));
 
             assertTrue(lastEvents.contains("onPrepareTimeout"));
             assertFalse(events.contains("onPrepareTimeout"));
