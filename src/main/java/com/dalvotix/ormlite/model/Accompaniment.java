@@ -19,8 +19,4 @@ public class Accompaniment {
     public String getCoverPath() {
         return coverPath;
     }
-
-    public void setCoverPath(String coverPath) {
-        this.coverPath = coverPath;
-    }
 }

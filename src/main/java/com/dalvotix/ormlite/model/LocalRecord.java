@@ -51,10 +51,6 @@ public class LocalRecord {
         return recordName;
     }
 
-    public void setRecordName(String recordName) {
-        this.recordName = recordName;
-    }
-
     public String getUserId() {
         return userId;
     }
@@ -65,9 +61,5 @@ public class LocalRecord {
 
     public Accompaniment getAccompaniment() {
         return accompaniment;
-    }
-
-    public void setAccompaniment(Accompaniment accompaniment) {
-        this.accompaniment = accompaniment;
     }
 }

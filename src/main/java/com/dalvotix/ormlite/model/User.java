@@ -34,8 +34,4 @@ public class User {
     public String getAvatar() {
         return avatar;
     }
-
-    public void setAvatar(String avatar) {
-        this.avatar = avatar;
-    }
 }

@@ -51,23 +51,11 @@ public class WorkDownload {
         return musicName;
     }
 
-    public void setMusicName(String musicName) {
-        this.musicName = musicName;
-    }
-
     public String getCover() {
         return cover;
     }
 
-    public void setCover(String cover) {
-        this.cover = cover;
-    }
-
     public String getNickname() {
         return nickname;
-    }
-
-    public void setNickname(String nickname) {
-        this.nickname = nickname;
     }
 }
