@@ -153,7 +153,8 @@ public class IjkMediaService extends Service {
      * Command table by status. Pause is ignored in idle and prepare. Start while preparing
      * restarts the prepare. Start while playing or paused switches only for a different item. A
      * null item means "the current item", so in idle it replays currentItem. Seek is not routed
-     * here. IOException from setDataSource is only logged, and status stays unchanged.
+     * here. IOException from setDataSource is reported to listeners as a play error, and status
+     * stays unchanged.
      */
     private void dispatchCommand(String command, PlayItem anotherItem) {
 
@@ -244,6 +245,9 @@ public class IjkMediaService extends Service {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            for (PlayerListener listener : listeners) {
+                listener.onPlayError(currentItem);
+            }
         }
 
     }
@@ -278,14 +282,17 @@ public class IjkMediaService extends Service {
     }
 
     /**
-     * A null item keeps and replays currentItem. reset must come before setDataSource, because a
-     * player that already had a source rejects a new one until it is reset. Status becomes prepare
-     * only after prepareAsync succeeds. On IllegalStateException the player is rebuilt and status
-     * is idle.
+     * A null item keeps and replays currentItem, or does nothing when none has been played yet.
+     * reset must come before setDataSource, because a player that already had a source rejects a
+     * new one until it is reset. Status becomes prepare only after prepareAsync succeeds. On
+     * IllegalStateException the player is rebuilt and status is idle.
      */
     private void startPlayback(PlayItem anotherItem) throws IOException {
         if (anotherItem != null) {
             currentItem = anotherItem;
+        }
+        if (currentItem == null) {
+            return;
         }
 
         MediaLoadTracker.getInstance().onLoadStart(currentItem.url);
@@ -349,6 +356,12 @@ public class IjkMediaService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        cancelPrepareTimeout();
+        if (progressTimer != null) {
+            progressTimer.cancel();
+            progressTimer = null;
+        }
+        handler.removeCallbacksAndMessages(null);
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
@@ -517,8 +530,8 @@ public class IjkMediaService extends Service {
     public class PlayerBinder extends Binder {
         /**
          * Adding the same listener twice makes it notified twice. The progress timer starts with
-         * the first listener, first ticks after 500 ms, then every 500 ms. It only posts while the
-         * player is playing.
+         * the first listener, first ticks after 500 ms, then every 500 ms. Each tick posts to the
+         * service's thread, which reports only while the player is playing.
          */
         public void addListener(PlayerListener listener) {
             listeners.add(listener);
@@ -529,19 +542,19 @@ public class IjkMediaService extends Service {
 
                     @Override
                     public void run() {
-                        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                            handler.post(new Runnable() {
+                        handler.post(new Runnable() {
 
-                                @Override
-                                public void run() {
+                            @Override
+                            public void run() {
+                                if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                                     for (PlayerListener listener : listeners) {
                                         currentItem.position = mediaPlayer.getCurrentPosition();
 
                                         listener.onProgress(currentItem);
                                     }
                                 }
-                            });
-                        }
+                            }
+                        });
                     }
                 }, 500, 500);
             }
@@ -643,7 +656,7 @@ public class IjkMediaService extends Service {
                                 dispatchCommand("com.karaoke.singplusmedia_command_stop", currentItem);
                             }
                             //删除的歌曲在播放的之前
-                            if (playlist.indexOf(item) <= playIndex) {
+                            if (playlist.indexOf(item) <= playIndex && playIndex > 0) {
                                 playIndex--;
                             }
                             playlist.remove(item);
@@ -669,7 +682,7 @@ public class IjkMediaService extends Service {
                                 dispatchCommand("com.karaoke.singplusmedia_command_stop", currentItem);
                             }
                             //删除的歌曲在播放的之前
-                            if (playlist.indexOf(item) <= playIndex) {
+                            if (playlist.indexOf(item) <= playIndex && playIndex > 0) {
                                 playIndex--;
                             }
                             playlist.remove(item);
@@ -697,7 +710,7 @@ public class IjkMediaService extends Service {
         public void previous() {
             if (playIndex > 0) {
                 --playIndex;
-            } else {
+            } else if (EmptyUtils.hasItems(playlist)) {
                 playIndex = playlist.size() - 1;
             }
             playCurrentItem();

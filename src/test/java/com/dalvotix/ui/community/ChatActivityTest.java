@@ -380,4 +380,15 @@ public class ChatActivityTest {
         assertEquals(2, adapter.getCount());
         assertNull(row(0));
     }
+
+    @Test
+    public void closingTheChatBeforeTheFirstPageArrivesLeavesNoLiveListener() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("userId", PEER).putExtra("avatar", "");
+        controller = Robolectric.buildActivity(ChatActivity.class, intent).create().destroy();
+        adapter = (MessageAdapter) ((ListView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0)).getAdapter();
+        idle();
+
+        fromPeer(text("after release", 1));
+        assertEquals(0, adapter.getCount());
+    }
 }

@@ -404,4 +404,42 @@ public class IjkMediaServiceTest {
         assertEquals("onPlayError " + notWav.getPath(), events.get(events.size() - 1));
         assertEquals(Status.idle, binder.getStatus());
     }
+
+    @Test
+    public void aStartOrPreviousWithNothingToPlayDoesNothing() {
+        helper.sendStartCommand(app);
+        idle();
+        helper.previous(binder);
+
+        assertEquals(Status.idle, binder.getStatus());
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void removingTheFirstDownloadWhileItPlaysLetsOrderPlaybackGoOnWithTheNext() throws Exception {
+        List<WorkDownload> downloads = downloads(2);
+        playDownloads(downloads, 0);
+
+        binder.removeDownload(downloads.get(0));
+        helper.playOrder(binder);
+        awaitPrepared();
+
+        assertEquals(downloads.get(1).getResourceFilePath(), binder.getCurrentItem().url);
+    }
+
+    @Test
+    public void aDestroyedServiceReportsNoPrepareTimeout() throws Exception {
+        IjkMediaService.prepareTimeoutMs = 100;
+        String path = download("w1", wav("d.wav", 1000)).getResourceFilePath();
+        ServiceController<IjkMediaService> other = Robolectric.buildService(IjkMediaService.class).create();
+        IjkMediaService.PlayerBinder otherBinder = (IjkMediaService.PlayerBinder) other.get().onBind(new Intent());
+        otherBinder.addListener(recorder);
+        helper.playWork(otherBinder, work("w1", "unused"));
+
+        other.destroy();
+        Thread.sleep(300);
+        idle();
+
+        assertEquals(Arrays.asList("onPreparing " + path), events);
+    }
 }

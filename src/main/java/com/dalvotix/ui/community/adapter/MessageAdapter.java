@@ -142,6 +142,11 @@ public class MessageAdapter extends BaseAdapter {
 
             public void handleMessages(final List<TIMMessage> timMessages) {
                 loading = false;
+                // Released before the page arrived: the chat is closed, so nothing is added or
+                // listened for.
+                if (activity == null) {
+                    return;
+                }
                 if (CheckUtils.isNotEmpty(timMessages)) {
                     lastMessage = timMessages.get(timMessages.size() - 1);
                     List<Message> tmp = new ArrayList<>();
