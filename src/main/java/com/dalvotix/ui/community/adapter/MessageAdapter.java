@@ -326,7 +326,7 @@ public class MessageAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return getMessage2(position);
+        return getMessage(position);
     }
 
     /**
@@ -357,7 +357,7 @@ public class MessageAdapter extends BaseAdapter {
         });
     }
 
-    public Message getMessage2(int position) {
+    public Message getMessage(int position) {
         return messages.get(position);
     }
 
@@ -370,7 +370,7 @@ public class MessageAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return getMessage2(position).getType().ordinal();
+        return getMessage(position).getType().ordinal();
     }
 
     @Override
@@ -379,7 +379,7 @@ public class MessageAdapter extends BaseAdapter {
             return null;
         }
 
-        final Message msg = getMessage2(position);
+        final Message msg = getMessage(position);
         switch (msg.getType()) {
             case text: {
                 TextHolder holder;
