@@ -1,6 +1,5 @@
 package com.dalvotix.ui.community.adapter;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
@@ -75,7 +74,7 @@ import org.json.JSONObject;
  */
 public class MessageAdapter extends BaseAdapter {
 
-    private static final String TAG = "b";
+    private static final String TAG = MessageAdapter.class.getSimpleName();
 
     /**
      * Starts false. Until enableRefresh() is called, messages still accumulate, but nothing is
@@ -128,10 +127,10 @@ public class MessageAdapter extends BaseAdapter {
     private void loadMessages() {
         loading = true;
         TIMConversationExt ext = new TIMConversationExt(conversation);
-        ext.getMessage(pageSize, lastMessage, new TIMValueCallBack() {
+        ext.getMessage(pageSize, lastMessage, new TIMValueCallBack<List<TIMMessage>>() {
             @Override
-            public void onSuccess(final Object o) {
-                handleMessages((List) o);
+            public void onSuccess(List<TIMMessage> timMessages) {
+                handleMessages(timMessages);
             }
 
             @Override
@@ -333,18 +332,18 @@ public class MessageAdapter extends BaseAdapter {
      * 按时间戳从小到大排序
      */
     private void sortMessages(List<Message> messages) {
-        Collections.sort(messages, new Comparator() {
+        Collections.sort(messages, new Comparator<Message>() {
             @Override
-            public int compare(Object o, Object t1) {
-                long lhs = ((Message) o).getTimeStamp();
-                long rhs = ((Message) t1).getTimeStamp();
+            public int compare(Message left, Message right) {
+                long lhs = left.getTimeStamp();
+                long rhs = right.getTimeStamp();
                 if (lhs > rhs) {
                     return 1;
                 } else if (lhs < rhs) {
                     return -1;
                 } else {
-                    lhs = ((Message) o).getTimMessage().getMsgUniqueId();
-                    rhs = ((Message) t1).getTimMessage().getMsgUniqueId();
+                    lhs = left.getTimMessage().getMsgUniqueId();
+                    rhs = right.getTimMessage().getMsgUniqueId();
                     if (lhs > rhs) {
                         return 1;
                     } else if (lhs < rhs) {
@@ -529,7 +528,7 @@ public class MessageAdapter extends BaseAdapter {
         // Image height is half of the screen width minus 160dp. Example: a 1080px screen at
         // density 3 gives (1080 − 480) / 2 = 300px. It is set on every bind because holders are
         // recycled.
-        holder.logoView.getLayoutParams().height = (ScreenUtils.getScreenWidth((Context) activity) - DensityUtils.dp2px(activity, 160.0F)) / 2;
+        holder.logoView.getLayoutParams().height = (ScreenUtils.getScreenWidth(activity) - DensityUtils.dp2px(activity, 160.0F)) / 2;
         Glide.with(activity).load(notification.getLogo()).placeholder(R.drawable.bitmap_activity_detail).into(holder.logoView);
         holder.descView.setText(notification.getDesc());
         holder.msgBox.setOnClickListener(new View.OnClickListener() {
@@ -555,7 +554,7 @@ public class MessageAdapter extends BaseAdapter {
         if (showSending) {
             holder.sendingIcon.setVisibility(View.VISIBLE);
             holder.failIcon.setVisibility(View.GONE);
-            Glide.with(activity).load(Integer.valueOf(R.drawable.status_sending)).into(holder.sendingIcon);
+            Glide.with(activity).load(R.drawable.status_sending).into(holder.sendingIcon);
         } else if (showFail) {
             holder.sendingIcon.setVisibility(View.GONE);
             holder.failIcon.setVisibility(View.VISIBLE);
@@ -720,10 +719,10 @@ public class MessageAdapter extends BaseAdapter {
 
         loading = true;
         TIMConversationExt ext = new TIMConversationExt(conversation);
-        ext.getMessage(pageSize, lastMessage, new TIMValueCallBack() {
+        ext.getMessage(pageSize, lastMessage, new TIMValueCallBack<List<TIMMessage>>() {
             @Override
-            public void onSuccess(final Object o) {
-                handleMessages((List) o);
+            public void onSuccess(List<TIMMessage> timMessages) {
+                handleMessages(timMessages);
             }
 
             @Override
