@@ -18,7 +18,6 @@ import com.singplus.songengine.utils.LogUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -70,12 +69,11 @@ public class IjkMediaService extends Service {
     /**
      * 准备超时时间
      */
-
     public static int prepareTimeoutMs = 30 * 1000;
     /**
-     * Only one prepare timer is pending at a time. It fires after prepareTimeoutMs (30 * 1000 = 30
-     * 000 ms by default). That value is static, so changing it affects every instance from the
-     * next prepare on.
+     * Only one prepare timer is pending at a time. It fires after prepareTimeoutMs (30 s by
+     * default). That value is static, so changing it affects every instance from the next prepare
+     * on.
      */
     private Timer prepareTimer;
 
@@ -385,8 +383,7 @@ public class IjkMediaService extends Service {
 
             status = Status.play;
 
-            for (Iterator iterator = listeners.iterator(); iterator.hasNext(); ) {
-                PlayerListener listener = (PlayerListener) iterator.next();
+            for (PlayerListener listener : listeners) {
                 listener.onStarted(currentItem);
             }
 
@@ -398,8 +395,7 @@ public class IjkMediaService extends Service {
             cancelPrepareTimeout();
 
             status = Status.idle;
-            for (Iterator iterator = listeners.iterator(); iterator.hasNext(); ) {
-                PlayerListener listener = (PlayerListener) iterator.next();
+            for (PlayerListener listener : listeners) {
                 listener.onCompleted(currentItem);
             }
 
@@ -417,8 +413,7 @@ public class IjkMediaService extends Service {
 
             status = Status.idle;
 
-            for (Iterator iterator = listeners.iterator(); iterator.hasNext(); ) {
-                PlayerListener listener = (PlayerListener) iterator.next();
+            for (PlayerListener listener : listeners) {
                 listener.onPlayError(currentItem);
             }
 
@@ -596,11 +591,11 @@ public class IjkMediaService extends Service {
             dispatchCommand("com.karaoke.singplusmedia_command_stop", null);
         }
 
-        public IjkMediaService.PlayItem getCurrentItem() {
+        public PlayItem getCurrentItem() {
             return currentItem;
         }
 
-        public IjkMediaService.Status getStatus() {
+        public Status getStatus() {
             return status;
         }
 

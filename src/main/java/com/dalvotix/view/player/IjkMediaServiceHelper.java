@@ -62,7 +62,7 @@ public enum IjkMediaServiceHelper {
                 item.nickname = work.getNickname();
                 binder.play(item);
             } else {
-                binder.play((IjkMediaService.PlayItem) null);
+                binder.play(null);
             }
         }
     }
