@@ -6,7 +6,7 @@ package com.dalvotix.constants;
 public class LogEventConst {
 
     public static class JoinLocation {
-        public static final String locatioin = "location";
+        public static final String location = "location";
 
         public enum Tag {
             privateLetter("private_letter");

@@ -504,7 +504,7 @@ public class MessageAdapter extends BaseAdapter {
                 // Joining logs two events: a join touch tagged as private letter, and the overall
                 // sing touch.
                 CollabLauncher.join(activity, work.getMusicId(), work.getMusicName(), work.getArtists(), work.getWorkId(), work.getAuthor().getId());
-                EventLogger.log("join_touch", LogEventConst.JoinLocation.locatioin, LogEventConst.JoinLocation.Tag.privateLetter.tagName);
+                EventLogger.log("join_touch", LogEventConst.JoinLocation.location, LogEventConst.JoinLocation.Tag.privateLetter.tagName);
                 EventLogger.log("sing_total_touch");
             }
         });
