@@ -197,12 +197,11 @@ public class MessageAdapter extends BaseAdapter {
     private boolean parseMessage(List<Message> msgs, TIMMessage timMessage) {
         //解析Message
         Message msg = new Message(timMessage);
-        TIMElem elem;
         // Elements are tried in order. An invalid notification, a custom text with an empty desc,
         // undecodable data, or any element that is neither text nor custom falls through to the
         // next element.
         for (int i = 0; i < timMessage.getElementCount(); ++i) {
-            elem = timMessage.getElement(i);
+            TIMElem elem = timMessage.getElement(i);
             switch (elem.getType()) {
                 case Text:
                     msg.setType(MessageType.text);
@@ -636,9 +635,8 @@ public class MessageAdapter extends BaseAdapter {
 
         TIMMessageExt msgExt = msg.getTimMessageExt();
         if (CheckUtils.isNotEmpty(msgExt.getCustomStr())) {
-            JSONObject obj = null;
             try {
-                obj = new JSONObject(msgExt.getCustomStr());
+                JSONObject obj = new JSONObject(msgExt.getCustomStr());
                 String errCode = obj.optString("errCode");
                 if (CheckUtils.isNotEmpty(errCode)) {
                     if (CustomMsgError.invalidUser.name().equals(errCode)) {
